@@ -52,6 +52,7 @@ public class SatSimulado
 		ultimoComando = null;
 		aberturas = 0;
 		resposta = new byte[0];
+		enviados = 0;
 		UsbInterface usbInterface = new UsbInterface(0, 0, "SAT", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
 		usbInterface.setEndpoints(new Parcelable[] {
 				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
