@@ -22,7 +22,7 @@ public class TelleviaMobileSAT
 	/**
 	 * These three constants are the only source of the string returned by regRetornarVersaoDriver.
 	 */
-	private static final int MAJOR_VERISON = 1;
+	private static final int MAJOR_VERSION = 1;
 	private static final int MINOR_VERSION = 1;
 	private static final int BUILD_VERSION = 4;
 
@@ -56,7 +56,7 @@ public class TelleviaMobileSAT
 
 		// With MAJOR 1, MINOR 1 and BUILD 4 this yields "01.01.04". Each part is zero-padded to at
 		// least two digits, and a part of 100 or more just widens.
-		pszRetorno = String.format("%02d.%02d.%02d", MAJOR_VERISON, MINOR_VERSION, BUILD_VERSION);
+		pszRetorno = String.format("%02d.%02d.%02d", MAJOR_VERSION, MINOR_VERSION, BUILD_VERSION);
 
 		return UTIL.fnSairFuncao("regRetornarVersaoDriver", LVL_MAIN, pszRetorno);
 	}
